@@ -1,0 +1,6 @@
+/*
+ * Immutable value pairing a first round count with a best round count.
+ */
+package com.wj.kidsmath.data
+
+data class BossRecord(val firstRounds: Int, val bestRounds: Int)

@@ -1,0 +1,13 @@
+/*
+ * Stores a mode's correct and total counts unconditionally, replacing any earlier pair without
+ * comparing scores.
+ */
+package com.wj.kidsmath.data
+
+import androidx.datastore.preferences.core.MutablePreferences
+
+/** The pure best write. */
+fun setBestEdit(prefs: MutablePreferences, mode: String, correct: Int, total: Int) {
+    prefs[Prefs.Keys.bestCorrect(mode)] = correct
+    prefs[Prefs.Keys.bestTotal(mode)] = total
+}
