@@ -62,7 +62,7 @@ data class GameUiState(
     val isWrongRetry: Boolean = false,    // 当前是否在错题重做轮
 
     // —— 背包 / 掉落 ——
-    val loadout: Loadout = Loadout(0, 0, 0, 0, 15, null),
+    val loadout: Loadout = Loadout(0, 0, 0, 0),
     val sessionDrops: Int = 0,                      // 本轮已掉落件数
     val boss: Boss? = null,                         // 当前出战残影（未挑战则 null）
     val bossCleared: Int = 0,                       // 已击败的最新残影层

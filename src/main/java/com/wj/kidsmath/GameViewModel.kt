@@ -438,8 +438,8 @@ class GameViewModel(app: Application) : AndroidViewModel(app) {
             boss.maxHp,
             powerArea = cur.powerArea,
             isReplay = replay,
-            firstRounds = record?.firstRounds,
-            bestRounds = record?.bestRounds,
+            recordFirst = record?.firstRounds,
+            recordBest = record?.bestRounds,
             showIntro = showIntro,
         )
         _state.update { it.copy(screen = Screen.BATTLE, battle = battle) }
@@ -476,8 +476,8 @@ class GameViewModel(app: Application) : AndroidViewModel(app) {
                     bossHp = bossHpAfter,
                     phase = BattlePhase.PLAYER_HIT,
                     playerHitKey = b.playerHitKey + 1,
-                    shownDamage = dealt,
-                    shownCrit = crit,
+                    playerHit = dealt,
+                    lastCrit = crit,
                 ))
             }
             sfx.play(if (killed) Sfx.Sound.KILL else if (crit) Sfx.Sound.CRIT else Sfx.Sound.HIT)
@@ -504,7 +504,7 @@ class GameViewModel(app: Application) : AndroidViewModel(app) {
                     playerHp = playerHpAfter,
                     phase = BattlePhase.BOSS_HIT,
                     bossHitKey = b.bossHitKey + 1,
-                    shownBossAttack = bossHitTaken,
+                    bossHit = bossHitTaken,
                 ))
             }
             sfx.play(Sfx.Sound.HURT)
@@ -515,10 +515,10 @@ class GameViewModel(app: Application) : AndroidViewModel(app) {
                 finishBattle(won = false)
             } else {
                 // Warns when the HP left covers at most one more hit. Example: 6 HP against an
-                // attack of 8 triggers an extra hurt vibration BOSS_HIT_MS later.
+                // attack of 8 triggers an extra danger vibration shortly after.
                 if (playerHpAfter <= bossHitTaken) {
                     // 血量只够再挨一击：补一次警示震动
-                    viewModelScope.launch { delay(BOSS_HIT_MS); haptics.hurt() }
+                    viewModelScope.launch { delayedDanger() }
                 }
                 // 3. 回到 READY，等待下一次攻击
                 _state.update { it.copy(battle = it.battle?.copy(phase = BattlePhase.READY)) }
@@ -646,7 +646,7 @@ class GameViewModel(app: Application) : AndroidViewModel(app) {
             it.copy(
                 screen = Screen.HOME, questions = emptyList(), index = 0, input = "",
                 locked = false, feedback = null, result = null,
-                combo = 0, maxCombo = 0, xpPopKey = 0, xpPop = 0,
+                combo = 0, maxCombo = 0, xpPopKey = 0, xpPopAmount = 0,
                 settlement = null, sessionDrops = 0, battle = null,
             )
         }
@@ -671,7 +671,7 @@ class GameViewModel(app: Application) : AndroidViewModel(app) {
                 screen = Screen.PRACTICE, questions = questions, index = 0,
                 correct = 0, elapsedSec = 0L, input = "", feedback = null,
                 locked = false, wrong = emptyList(), combo = 0, maxCombo = 0,
-                xpPopKey = 0, xpPop = 0, sessionDrops = 0,
+                xpPopKey = 0, xpPopAmount = 0, sessionDrops = 0,
                 result = null, settlement = null,
                 isWrongRetry = wrongRetryBatch,   // 是否错题重练
             )
@@ -740,7 +740,7 @@ class GameViewModel(app: Application) : AndroidViewModel(app) {
                     confettiKey = it.confettiKey + 1,
                     combo = combo, maxCombo = maxOf(it.maxCombo, combo),
                     xpPopKey = if (it.isWrongRetry) it.xpPopKey else it.xpPopKey + 1,
-                    xpPop = if (it.isWrongRetry) 0 else t?.let(RewardEngine::xpPerCorrect) ?: 5,
+                    xpPopAmount = if (it.isWrongRetry) 0 else t?.let(RewardEngine::xpPerCorrect) ?: 5,
                     loadout = afterDrop, sessionDrops = it.sessionDrops + drops,
                 )
             }
@@ -755,7 +755,7 @@ class GameViewModel(app: Application) : AndroidViewModel(app) {
                     wrong = it.wrong + WrongItem(q.text, q.answer, cur.input),
                     feedback = Feedback("😅 正确答案是 ${q.answer}", FeedbackKind.BAD),
                     xpPopKey = if (it.isWrongRetry) it.xpPopKey else it.xpPopKey + 1,
-                    xpPop = if (it.isWrongRetry) 0 else 1, combo = 0,
+                    xpPopAmount = if (it.isWrongRetry) 0 else 1, combo = 0,
                 )
             }
             advanceJob = viewModelScope.launch { delay(1600); nextQuestion() }
@@ -816,18 +816,18 @@ class GameViewModel(app: Application) : AndroidViewModel(app) {
             correct = cur.correct,
             total = n,
             maxCombo = if (retry) 0 else cur.maxCombo,
-            firstToday = !retry && !partial && day.sessions == 0,
+            firstOfDay = !retry && !partial && day.sessions == 0,
             newBest = newBest,
             wrongRetry = retry,
-            perfect = retryBonus,
+            wrongRetryRewarded = retryBonus,
             type = t,
             partial = partial,
-            totalXp = xpBefore,
+            totalXpBefore = xpBefore,
         )
         // The material gains in the settlement are replaced by a single iron entry equal to the
         // drops collected during this set.
         if (cur.sessionDrops > 0) {
-            st = st.copy(materialGains = listOf(MaterialGain("橙铁", "🔶", cur.sessionDrops)))
+            st = st.copy(materials = listOf(MaterialGain("橙铁", "🔶", cur.sessionDrops)))
         }
         // 更新最佳
         if (newBest) prefs.setBest(t.id, cur.correct, n)

@@ -34,7 +34,7 @@ import com.wj.kidsmath.ui.HomeScreen
 import com.wj.kidsmath.ui.KidsMathTheme
 import com.wj.kidsmath.ui.PracticeScreen
 import com.wj.kidsmath.ui.ResultScreen
-import com.wj.kidsmath.ui.appBackground
+import com.wj.kidsmath.ui.AppBackground
 
 /** Single host activity hosting the whole game in Compose. State lives in GameViewModel. */
 class MainActivity : ComponentActivity() {
@@ -59,7 +59,7 @@ class MainActivity : ComponentActivity() {
                 Box(
                     modifier = Modifier
                         .fillMaxSize()
-                        .background(appBackground)
+                        .background(AppBackground)
                         // Stay out of the status bar and keep the side gutters clear of
                         // notches/cutouts while letting the background bleed behind the bars.
                         .windowInsetsPadding(
@@ -97,7 +97,7 @@ class MainActivity : ComponentActivity() {
                         // used on Home.
                         Screen.CATALOG -> CatalogScreen(
                             state,
-                            onChallengeBoss = vm::replayBoss,
+                            onReplay = vm::replayBoss,
                             onBack = vm::goHome,
                         )
                         // The in-screen leave button calls leaveBattle, whereas the system back
@@ -111,15 +111,15 @@ class MainActivity : ComponentActivity() {
                         // affects the practice layout alone.
                         Screen.PRACTICE -> PracticeScreen(
                             state,
-                            wide = wide,
-                            onBack = vm::goHome,
-                            onToggleSound = vm::toggleSound,
-                            onToggleInputMode = vm::toggleInputMode,
+                            isTablet = wide,
+                            onHome = vm::goHome,
+                            onSound = vm::toggleSound,
+                            onToggleInput = vm::toggleInputMode,
                             onDigit = vm::appendDigit,
                             onBackspace = vm::backspace,
                             onClear = vm::clearInput,
                             onSubmit = vm::submit,
-                            onKey = vm::onKeyboardInput,
+                            onKeyboardInput = vm::onKeyboardInput,
                         )
                         // Three exits: retry the wrong answers, play again, or return home.
                         Screen.RESULT -> ResultScreen(

@@ -15,10 +15,16 @@ import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
+import com.wj.kidsmath.InputMode
 import com.wj.kidsmath.engine.Loadout
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+
+/** The one preferences DataStore of the app, shared by every Prefs instance. */
+private val Context.dataStore by preferencesDataStore(name = "kidsmath")
 
 // 设置 / 成长 / 每日 / 每种题型的最佳成绩：跨启动持久化。
 class Prefs(private val context: Context) {
@@ -28,7 +34,7 @@ class Prefs(private val context: Context) {
      * key names must stay in step with FIRST_ROUNDS_PREFIX and BEST_ROUNDS_PREFIX, which
      * migrateLadder parses.
      */
-    private object Keys {
+    internal object Keys {
         val SOUND = booleanPreferencesKey("sound_on")
         val INPUT_MODE = stringPreferencesKey("input_mode")       // 作答方式
         val REDUCE_MOTION = booleanPreferencesKey("reduce_motion")
@@ -61,23 +67,23 @@ class Prefs(private val context: Context) {
     /**
      * Re-emits on every store change; the default of true matches getSound.
      */
-    val soundOn: Flow<Boolean> = context.dataStore.data.map { it[Keys.SOUND] ?: true }
-    val inputMode: Flow<String> = context.dataStore.data.map { it[Keys.INPUT_MODE] ?: INPUT_MODE_SYSTEM }
+    val soundOn: Flow<Boolean> = SoundFlow(context.dataStore.data)
+    val inputMode: Flow<String> = PrefsInputModeFlow(context.dataStore.data).map { it ?: INPUT_MODE_SYSTEM }
 
     suspend fun getSound(): Boolean = context.dataStore.data.first()[Keys.SOUND] ?: true
-    suspend fun setSound(on: Boolean) { context.dataStore.edit { it[Keys.SOUND] = on } }
+    suspend fun setSound(on: Boolean) { context.dataStore.edit { setSoundEdit(it, on) } }
 
     /**
      * Unlike the inputMode flow, this returns null when never set, so callers can tell an unset
      * mode from the default.
      */
     suspend fun getInputMode(): String? = context.dataStore.data.first()[Keys.INPUT_MODE]
-    suspend fun setInputMode(mode: String) { context.dataStore.edit { it[Keys.INPUT_MODE] = mode } }
+    suspend fun setInputMode(mode: String) { context.dataStore.edit { setInputModeEdit(it, mode) } }
     suspend fun getReduceMotion(): Boolean = context.dataStore.data.first()[Keys.REDUCE_MOTION] ?: false
-    suspend fun setReduceMotion(on: Boolean) { context.dataStore.edit { it[Keys.REDUCE_MOTION] = on } }
+    suspend fun setReduceMotion(on: Boolean) { context.dataStore.edit { setReduceMotionEdit(it, on) } }
 
     suspend fun getHaptics(): Boolean = context.dataStore.data.first()[Keys.HAPTICS_ON] ?: true
-    suspend fun setHaptics(on: Boolean) { context.dataStore.edit { it[Keys.HAPTICS_ON] = on } }
+    suspend fun setHaptics(on: Boolean) { context.dataStore.edit { setHapticsEdit(it, on) } }
 
     /**
      * Both values come from the same snapshot; a type with no record yields (0, 0).
@@ -92,10 +98,7 @@ class Prefs(private val context: Context) {
      * caller.
      */
     suspend fun setBest(typeId: String, correct: Int, total: Int) {
-        context.dataStore.edit {
-            it[Keys.bestCorrect(typeId)] = correct
-            it[Keys.bestTotal(typeId)] = total
-        }
+        context.dataStore.edit { setBestEdit(it, typeId, correct, total) }
     }
 
     suspend fun getXpTotal(): Int = context.dataStore.data.first()[Keys.XP_TOTAL] ?: 0
@@ -150,10 +153,7 @@ class Prefs(private val context: Context) {
 
     /** 同时写入 XP 总量与已见等级。 */
     suspend fun setXpTotal(totalXp: Int, seenLevel: Int) {
-        context.dataStore.edit {
-            it[Keys.XP_TOTAL] = totalXp
-            it[Keys.SEEN_LEVEL] = seenLevel
-        }
+        context.dataStore.edit { setXpTotalEdit(it, totalXp, seenLevel) }
     }
 
     /**
@@ -175,20 +175,17 @@ class Prefs(private val context: Context) {
             // A reward is considered only when a stamp exists and the current code is above it; a
             // missing stamp is only initialised, and an equal or lower code changes nothing.
             if (last != null && currentVersionCode > last) {
-                val u = updateRewardFor(currentVersionCode)
-                if (u != null) {
-                    // The stamp moves only when this version has a reward. Example: stamp 5,
-                    // version 6 without reward leaves 5, so a later version 7 with a reward still
-                    // compares against 5 and is claimed.
+                // Every version has a reward (UpdateEngine.updateReward, sized by level), which the
+                // caller has already added to the totals and the loadout it passes.
+                run {
                     prefs[Keys.LAST_VERSION_CODE] = currentVersionCode
                     prefs[Keys.XP_TOTAL] = newTotalXp
                     prefs[Keys.SEEN_LEVEL] = seenLevel
-                    prefs[Keys.WEAPON_LEVEL] = loadout.equipLevel
-                    prefs[Keys.WEAPON_MATERIAL] = loadout.equipMaterial
+                    prefs[Keys.WEAPON_LEVEL] = loadout.weaponLevel
+                    prefs[Keys.WEAPON_MATERIAL] = loadout.materials
                     prefs[Keys.WEAPON_PROGRESS] = loadout.progress
-                    // Equipment fields are replaced by the passed loadout; only stardust gets the
-                    // reward added on top of the loadout's value.
-                    prefs[Keys.STARDUST] = loadout.stardust + u.stardustGain
+                    // Equipment fields and stardust are replaced by the passed loadout.
+                    prefs[Keys.STARDUST] = loadout.stardust
                     claimed = true
                 }
             } else if (last == null) {
@@ -210,8 +207,8 @@ class Prefs(private val context: Context) {
         // Every missing field defaults to 0.
         val prefs = context.dataStore.data.first()
         return Loadout(
-            equipLevel = prefs[Keys.WEAPON_LEVEL] ?: 0,
-            equipMaterial = prefs[Keys.WEAPON_MATERIAL] ?: 0,
+            weaponLevel = prefs[Keys.WEAPON_LEVEL] ?: 0,
+            materials = prefs[Keys.WEAPON_MATERIAL] ?: 0,
             progress = prefs[Keys.WEAPON_PROGRESS] ?: 0,
             stardust = prefs[Keys.STARDUST] ?: 0,
         )
@@ -221,12 +218,7 @@ class Prefs(private val context: Context) {
      * Overwrites stardust too, so whichever of this and addStardust commits later wins.
      */
     suspend fun saveLoadout(loadout: Loadout) {
-        context.dataStore.edit {
-            it[Keys.WEAPON_LEVEL] = loadout.equipLevel
-            it[Keys.WEAPON_MATERIAL] = loadout.equipMaterial
-            it[Keys.WEAPON_PROGRESS] = loadout.progress
-            it[Keys.STARDUST] = loadout.stardust
-        }
+        context.dataStore.edit { saveLoadoutEdit(it, loadout) }
     }
 
     /** 原子地给星铁加上 [delta]。返回加后总量。 */
@@ -297,6 +289,8 @@ class Prefs(private val context: Context) {
 
     /** 梯子新布局版本。无该键 = 1（重排前存量）；迁移把存量搬进新布局后写 2。 */
     companion object {
+        /** The input mode stored when none was chosen: the app's default, the on-screen keypad. */
+        internal val INPUT_MODE_SYSTEM = InputMode.KEYPAD.name
         private const val LADDER_VERSION = 2
         private const val LADDER_VERSION_V1 = 1
         // 旧布局每关的 BOSS 数（迁移把旧序映射进新梯子）。
@@ -345,21 +339,9 @@ class Prefs(private val context: Context) {
      * 首通轮数一次写定永不变；最佳轮数只取更优（更小）。
      */
     suspend fun recordBossWin(index: Int, rounds: Int): BossRecord {
-        var record = BossRecord(rounds, rounds)
-        context.dataStore.edit {
-            val firstKey = Keys.bossFirstRounds(index)
-            val prevFirst = it[firstKey]
-            val first = prevFirst ?: rounds
-            // The first-clear value is written only when absent, so later wins never change it.
-            if (prevFirst == null) it[firstKey] = rounds
-            val bestKey = Keys.bossBestRounds(index)
-            val prevBest = it[bestKey]
-            // Example: previous best 8 with rounds 10 keeps 8; rounds 6 stores 6.
-            val best = if (prevBest == null) rounds else minOf(prevBest, rounds)
-            it[bestKey] = best
-            record = BossRecord(first, best)
-        }
-        return record
+        val record = Ref.ObjectRef<BossRecord>().apply { element = BossRecord(rounds, rounds) }
+        context.dataStore.edit { recordBossWinEdit(it, index, rounds, record) }
+        return record.element
     }
 
     // ---- 关区统计 ----

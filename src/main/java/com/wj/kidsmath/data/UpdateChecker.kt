@@ -19,7 +19,7 @@ object UpdateChecker {
         val connection = runCatching {
             // The timestamp query parameter and the no-cache header together keep caches from
             // returning a stale manifest.
-            val url = URL("$MANIFEST_URL?t=${System.currentTimeMillis()}")
+            val url = URL("${System.getProperty(MANIFEST_URL_PROPERTY) ?: MANIFEST_URL}?t=${System.currentTimeMillis()}")
             (url.openConnection() as HttpURLConnection).apply {
                 connectTimeout = TIMEOUT_MS
                 readTimeout = TIMEOUT_MS
@@ -87,7 +87,9 @@ object UpdateChecker {
         }
     }.getOrNull()
 
-    private const val MANIFEST_URL = "https://$CDN_HOST/apps/kids-math/release.json"
     private const val CDN_HOST = "updates.example"
+    private const val MANIFEST_URL = "https://$CDN_HOST/apps/kids-math/release.json"
+    /** Setting that points the check at another manifest, such as the stub server in stubs/. */
+    private const val MANIFEST_URL_PROPERTY = "kidsmath.update.manifestUrl"
     private const val TIMEOUT_MS = 3_000
 }

@@ -72,15 +72,15 @@ fun NoticeDialog(notice: GameNotice, onDismiss: () -> Unit) {
                 .widthIn(max = 360.dp)
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(26.dp))
-                .background(cardWhite)
-                .border(2.dp, orange.copy(alpha = 0.25f), RoundedCornerShape(26.dp))
+                .background(CardWhite)
+                .border(2.dp, Orange.copy(alpha = 0.25f), RoundedCornerShape(26.dp))
                 .padding(22.dp),
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
             Text(notice.emoji, fontSize = 42.sp)
             Spacer(Modifier.height(8.dp))
             Text(
-                notice.title, color = ink, fontSize = 21.sp,
+                notice.title, color = Ink, fontSize = 21.sp,
                 fontWeight = FontWeight.ExtraBold, textAlign = TextAlign.Center
             )
             Spacer(Modifier.height(10.dp))
@@ -92,7 +92,7 @@ fun NoticeDialog(notice: GameNotice, onDismiss: () -> Unit) {
                 // and button show.
                 notice.lines.forEach { line ->
                     Text(
-                        line, color = inkSoft, fontSize = 14.sp,
+                        line, color = InkSoft, fontSize = 14.sp,
                         textAlign = TextAlign.Center, lineHeight = 21.sp
                     )
                 }
@@ -126,25 +126,25 @@ fun UpdateDialog(
                 .widthIn(max = 380.dp)
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(26.dp))
-                .background(cardWhite)
-                .border(2.dp, orange.copy(alpha = 0.25f), RoundedCornerShape(26.dp))
+                .background(CardWhite)
+                .border(2.dp, Orange.copy(alpha = 0.25f), RoundedCornerShape(26.dp))
                 .padding(22.dp),
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
             Text("🎉", fontSize = 42.sp)
             Spacer(Modifier.height(8.dp))
             Text(
-                "发现新版本 ${info.versionName}", color = ink, fontSize = 21.sp,
+                "发现新版本 ${info.versionName}", color = Ink, fontSize = 21.sp,
                 fontWeight = FontWeight.ExtraBold, textAlign = TextAlign.Center
             )
             Spacer(Modifier.height(8.dp))
-            Text("当前版本 v$currentVersionName", color = inkSoft, fontSize = 13.sp)
+            Text("当前版本 v$currentVersionName", color = InkSoft, fontSize = 13.sp)
             // Null, empty or whitespace-only notes skip both the spacer and the shaded notes box,
             // so no empty box appears.
             if (!info.notes.isNullOrBlank()) {
                 Spacer(Modifier.height(10.dp))
                 Text(
-                    info.notes, color = ink, fontSize = 14.sp,
+                    info.notes, color = Ink, fontSize = 14.sp,
                     textAlign = TextAlign.Center, lineHeight = 21.sp,
                     modifier = Modifier
                         .fillMaxWidth()
@@ -156,7 +156,7 @@ fun UpdateDialog(
             Spacer(Modifier.height(10.dp))
             Text(
                 "下载后用浏览器打开安装包即可升级，存档会保留；\n更新成功后还能领一份按等级发的成长礼包。",
-                color = inkSoft, fontSize = 12.sp,
+                color = InkSoft, fontSize = 12.sp,
                 textAlign = TextAlign.Center, lineHeight = 18.sp
             )
             Spacer(Modifier.height(18.dp))
@@ -172,7 +172,7 @@ fun UpdateDialog(
                 "稍后再说",
                 listOf(Color.White, Color.White),
                 guardedDismiss,
-                textColor = ink,
+                textColor = Ink,
                 outlined = true
             )
         }
@@ -196,7 +196,7 @@ private fun DialogButton(
             .clip(RoundedCornerShape(16.dp))
             .background(Brush.verticalGradient(colors))
             .then(
-                if (outlined) Modifier.border(2.dp, ink.copy(alpha = 0.12f), RoundedCornerShape(16.dp))
+                if (outlined) Modifier.border(2.dp, Ink.copy(alpha = 0.12f), RoundedCornerShape(16.dp))
                 else Modifier
             )
             .clickable(onClick = onClick),

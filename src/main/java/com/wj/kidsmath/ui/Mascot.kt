@@ -17,6 +17,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.graphics.drawscope.withTransform
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
@@ -33,11 +34,11 @@ fun Mascot(modifier: Modifier = Modifier, size: Dp = 92.dp) {
         withTransform({ rotate(-20f, o(50f, 14f)) }) {
             // The oval spans x 41–59 and y 8–20, centred on the pivot (50, 14), so the rotation
             // tilts it in place.
-            drawOval(leaf, o(41f, 8f), Size(18f * u, 12f * u))
+            drawOval(Leaf, o(41f, 8f), Size(18f * u, 12f * u))
         }
         // The stem runs from y 14 to 26, past the body top at y 17 (55 − 38); drawing it first
         // lets the body hide its base.
-        drawRoundRect(leaf, o(48f, 14f), Size(4f * u, 12f * u), CornerRadius(2f * u, 2f * u))
+        drawRoundRect(Leaf, o(48f, 14f), Size(4f * u, 12f * u), CornerRadius(2f * u, 2f * u))
 
         // 몸통
         drawCircle(
@@ -50,20 +51,20 @@ fun Mascot(modifier: Modifier = Modifier, size: Dp = 92.dp) {
         )
         // The stroke is centred on the circle's edge, so it reaches 1.5 units inside and outside
         // the body.
-        drawCircle(orangeStroke, radius = 38f * u, center = o(50f, 55f), style = Stroke(3f * u))
+        drawCircle(OrangeStroke, radius = 38f * u, center = o(50f, 55f), style = Stroke(3f * u))
         drawCircle(Color.White.copy(alpha = 0.35f), radius = 10f * u, center = o(38f, 40f))
 
         // 눈 + 볼
-        drawCircle(ink, radius = 5f * u, center = o(38f, 52f))
-        drawCircle(ink, radius = 5f * u, center = o(62f, 52f))
+        drawCircle(Ink, radius = 5f * u, center = o(38f, 52f))
+        drawCircle(Ink, radius = 5f * u, center = o(62f, 52f))
         // Each catch-light sits 2 units up and right of its pupil, staying inside the 5-unit
         // pupil.
         drawCircle(Color.White, radius = 1.8f * u, center = o(40f, 50f))
         drawCircle(Color.White, radius = 1.8f * u, center = o(64f, 50f))
         // The cheeks are centred at x 27 and 73, mirrored about x 50, at y 60, just below the
         // eyes.
-        drawOval(blush.copy(alpha = 0.85f), o(22f, 56.5f), Size(10f * u, 7f * u))
-        drawOval(blush.copy(alpha = 0.85f), o(68f, 56.5f), Size(10f * u, 7f * u))
+        drawOval(Blush.copy(alpha = 0.85f), o(22f, 56.5f), Size(10f * u, 7f * u))
+        drawOval(Blush.copy(alpha = 0.85f), o(68f, 56.5f), Size(10f * u, 7f * u))
 
         // 미소
         drawPath(
@@ -73,7 +74,7 @@ fun Mascot(modifier: Modifier = Modifier, size: Dp = 92.dp) {
                 // midpoint sits at y 66.
                 quadraticBezierTo(50f * u, 70f * u, 60f * u, 62f * u)
             },
-            color = ink, style = Stroke(3.5f * u, cap = StrokeCap.Round),
+            color = Ink, style = Stroke(3.5f * u, cap = StrokeCap.Round),
         )
     }
 }

@@ -176,7 +176,7 @@ private fun TopBar(
 ) {
     // palette is null when either the operation type or its colour is null. The chip then falls
     // back to cardWhite and a faint ink border.
-    val palette = state.type?.color?.let { palette(it) }
+    val palette = state.type?.color?.palette()
     Row(
         Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.spacedBy(6.dp),
@@ -192,10 +192,10 @@ private fun TopBar(
             Modifier
                 .weight(1f)
                 .clip(chipShape)
-                .background(palette?.tint ?: cardWhite)
+                .background(palette?.tint ?: CardWhite)
                 .border(
                     2.dp,
-                    palette?.main?.copy(alpha = 0.6f) ?: ink.copy(alpha = 0.1f),
+                    palette?.main?.copy(alpha = 0.6f) ?: Ink.copy(alpha = 0.1f),
                     chipShape,
                 )
                 .padding(horizontal = 8.dp, vertical = 6.dp),
@@ -205,7 +205,7 @@ private fun TopBar(
             // space rather than the text "null".
             Text(
                 "${state.type?.emoji.orEmpty()} ${state.type?.label.orEmpty()}",
-                color = ink,
+                color = Ink,
                 fontSize = 12.sp,
                 fontWeight = FontWeight.Bold,
                 maxLines = 1,
@@ -216,7 +216,7 @@ private fun TopBar(
         // "1/10".
         Text(
             "${state.index + 1}/${state.questions.size}",
-            color = inkSoft,
+            color = InkSoft,
             fontSize = 13.sp,
             fontWeight = FontWeight.Bold,
         )
@@ -224,7 +224,7 @@ private fun TopBar(
         if (state.dropInterval > 0) {
             Text(
                 "🔶${state.dropProgress}/${state.dropInterval}",
-                color = inkSoft,
+                color = InkSoft,
                 fontSize = 12.sp,
                 fontWeight = FontWeight.Bold,
             )
@@ -237,7 +237,7 @@ private fun TopBar(
         // 用时
         Text(
             "⏱ ${Scoring.formatTime(state.elapsedSec)}",
-            color = inkSoft,
+            color = InkSoft,
             fontSize = 13.sp,
             fontWeight = FontWeight.Bold,
         )
@@ -265,8 +265,8 @@ private fun IconBadge(text: String, onClick: () -> Unit) {
         Modifier
             .size(36.dp)
             .clip(CircleShape)
-            .background(cardWhite)
-            .border(2.dp, ink.copy(alpha = 0.1f), CircleShape)
+            .background(CardWhite)
+            .border(2.dp, Ink.copy(alpha = 0.1f), CircleShape)
             .clickable(onClick = onClick),
         contentAlignment = Alignment.Center,
     ) {
@@ -279,7 +279,7 @@ private fun IconBadge(text: String, onClick: () -> Unit) {
 private fun QuestionCard(state: GameUiState) {
     // palette is read before the early return, and a null current question then draws nothing, not
     // even the card frame.
-    val palette = state.type?.color?.let { palette(it) }
+    val palette = state.type?.color?.palette()
     val q = state.current ?: return
     val question = q.text + " = ?"
     // The length counts the appended " = ?" (four characters). For example, "12 + 34 = ?" has 11
@@ -294,14 +294,14 @@ private fun QuestionCard(state: GameUiState) {
     Box(
         Modifier
             .clip(shape)
-            .background(cardWhite)
-            .border(3.dp, palette?.main?.copy(alpha = 0.75f) ?: ink.copy(alpha = 0.1f), shape)
+            .background(CardWhite)
+            .border(3.dp, palette?.main?.copy(alpha = 0.75f) ?: Ink.copy(alpha = 0.1f), shape)
             .padding(horizontal = 24.dp, vertical = 18.dp),
         contentAlignment = Alignment.Center,
     ) {
         Text(
             question,
-            color = ink,
+            color = Ink,
             fontSize = fontSize,
             fontWeight = FontWeight.ExtraBold,
             maxLines = 1,
@@ -317,9 +317,9 @@ private fun AnswerBox(state: GameUiState) {
     val bad = state.feedback?.kind == FeedbackKind.BAD
     val ok = state.feedback?.kind == FeedbackKind.OK
     val borderColor = when {
-        ok -> green
-        bad -> red
-        else -> ink.copy(alpha = 0.25f)
+        ok -> Green
+        bad -> Red
+        else -> Ink.copy(alpha = 0.25f)
     }
 
     // 答错：整框水平抖动 3 次
@@ -361,7 +361,7 @@ private fun AnswerBox(state: GameUiState) {
             .widthIn(min = 180.dp)
             .height(68.dp)
             .clip(shape)
-            .background(cardWhite)
+            .background(CardWhite)
             .border(3.dp, borderColor, shape)
             .padding(horizontal = 22.dp),
         contentAlignment = Alignment.Center,
@@ -371,7 +371,7 @@ private fun AnswerBox(state: GameUiState) {
             // not change height when the first digit arrives.
             Text(
                 state.input.ifEmpty { "?" },
-                color = if (state.input.isEmpty()) ink.copy(alpha = 0.18f) else ink,
+                color = if (state.input.isEmpty()) Ink.copy(alpha = 0.18f) else Ink,
                 fontSize = 34.sp,
                 fontWeight = FontWeight.ExtraBold,
             )
@@ -383,7 +383,7 @@ private fun AnswerBox(state: GameUiState) {
                         .padding(start = 4.dp)
                         .width(3.dp)
                         .height(30.dp)
-                        .background(ink.copy(alpha = cursorAlpha)),
+                        .background(Ink.copy(alpha = cursorAlpha)),
                 )
             }
         }
@@ -395,9 +395,9 @@ private fun FeedbackLine(state: GameUiState) {
     // The colour follows the feedback kind: green for OK, red for BAD, and inkSoft for a null or
     // any other kind.
     val color = when (state.feedback?.kind) {
-        FeedbackKind.OK -> green
-        FeedbackKind.BAD -> red
-        else -> inkSoft
+        FeedbackKind.OK -> Green
+        FeedbackKind.BAD -> Red
+        else -> InkSoft
     }
     // The fixed 26dp height reserves the line even when the text is empty, so the answer box and
     // card do not shift when feedback appears or clears.
@@ -460,7 +460,7 @@ private fun Keypad(
                         Key(
                             label = key,
                             modifier = Modifier.weight(1f),
-                            background = if (key == "C" || key == "⌫") Color(0xFFFFE9C2) else cardWhite,
+                            background = if (key == "C" || key == "⌫") Color(0xFFFFE9C2) else CardWhite,
                             enabled = enabled,
                             onClick = {
                                 when (key) {
@@ -516,11 +516,11 @@ private fun Key(
             .height(58.dp)
             .clip(shape)
             .background(background)
-            .border(2.dp, ink.copy(alpha = 0.1f), shape)
+            .border(2.dp, Ink.copy(alpha = 0.1f), shape)
             .clickable(enabled = enabled, onClick = onClick),
         contentAlignment = Alignment.Center,
     ) {
-        Text(label, color = ink, fontSize = 24.sp, fontWeight = FontWeight.Bold)
+        Text(label, color = Ink, fontSize = 24.sp, fontWeight = FontWeight.Bold)
     }
 }
 
@@ -552,16 +552,16 @@ private fun KeyboardInput(
                 .weight(1f)
                 .focusRequester(focusRequester),
             enabled = !state.locked,
-            textStyle = TextStyle(color = ink, fontSize = 24.sp, fontWeight = FontWeight.Bold),
-            placeholder = { Text("输入答案", color = inkSoft) },
+            textStyle = TextStyle(color = Ink, fontSize = 24.sp, fontWeight = FontWeight.Bold),
+            placeholder = { Text("输入答案", color = InkSoft) },
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
             singleLine = true,
             shape = shape,
             colors = OutlinedTextFieldDefaults.colors(
-                focusedContainerColor = cardWhite,
-                unfocusedContainerColor = cardWhite,
+                focusedContainerColor = CardWhite,
+                unfocusedContainerColor = CardWhite,
                 focusedBorderColor = Color(0xFFFF8A5C),
-                unfocusedBorderColor = ink.copy(alpha = 0.2f),
+                unfocusedBorderColor = Ink.copy(alpha = 0.2f),
             ),
         )
         // This submit button uses the same gradients as the Keypad, chosen by !state.locked

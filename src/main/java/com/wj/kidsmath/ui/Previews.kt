@@ -50,7 +50,7 @@ fun BattlePreview() {
     // entry.
     val b = BossCatalog.of(3)
     KidsMathTheme {
-        Box(Modifier.fillMaxSize().background(appBackground)) {
+        Box(Modifier.fillMaxSize().background(AppBackground)) {
             BattleScreen(GameUiState(
                 screen = Screen.BATTLE,
                 totalXpAfter = 1100, levelInfoAfter = RewardEngine.levelInfo(1100),
@@ -67,7 +67,7 @@ fun BattlePreview() {
 fun FinalBossBattlePreview() {
     val b = BossCatalog.of(11)
     KidsMathTheme {
-        Box(Modifier.fillMaxSize().background(appBackground)) {
+        Box(Modifier.fillMaxSize().background(AppBackground)) {
             BattleScreen(GameUiState(
                 screen = Screen.BATTLE,
                 totalXpAfter = 1100, levelInfoAfter = RewardEngine.levelInfo(1100),
@@ -107,7 +107,7 @@ fun ResultPreview() {
         totalXp = 700,
     ).copy(materials = listOf(MaterialGain("蓝晶", "🔷", 2)))
     KidsMathTheme {
-        Box(Modifier.fillMaxSize().background(appBackground)) {
+        Box(Modifier.fillMaxSize().background(AppBackground)) {
             ResultScreen(
                 GameUiState(
                     screen = Screen.RESULT, practiceItem = MathType.ADD20,

@@ -77,8 +77,8 @@ fun ResultScreen(
                 Modifier
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(26.dp))
-                    .background(cardWhite)
-                    .border(2.dp, ink.copy(alpha = 0.08f), RoundedCornerShape(26.dp))
+                    .background(CardWhite)
+                    .border(2.dp, Ink.copy(alpha = 0.08f), RoundedCornerShape(26.dp))
                     .padding(horizontal = 20.dp, vertical = 22.dp),
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
@@ -86,7 +86,7 @@ fun ResultScreen(
                 Spacer(Modifier.height(4.dp))
                 Text(
                     r.title, fontSize = 25.sp, fontWeight = FontWeight.ExtraBold,
-                    color = ink, textAlign = TextAlign.Center
+                    color = Ink, textAlign = TextAlign.Center
                 )
                 Spacer(Modifier.height(6.dp))
                 Text(r.stars, fontSize = 30.sp)
@@ -101,7 +101,7 @@ fun ResultScreen(
                 // to come from bestText itself.
                 Text(
                     "⏱ 用时 ${Scoring.formatTime(r.elapsedSec)}${r.bestText}",
-                    fontSize = 14.sp, color = inkSoft, textAlign = TextAlign.Center
+                    fontSize = 14.sp, color = InkSoft, textAlign = TextAlign.Center
                 )
 
                 // The missed-question list appears only when at least one answer was wrong. The
@@ -111,7 +111,7 @@ fun ResultScreen(
                     Spacer(Modifier.height(18.dp))
                     Text(
                         "📝 答错的 ${r.wrong.size} 题", Modifier.fillMaxWidth(),
-                        fontSize = 15.sp, fontWeight = FontWeight.Bold, color = ink
+                        fontSize = 15.sp, fontWeight = FontWeight.Bold, color = Ink
                     )
                     Spacer(Modifier.height(8.dp))
                     Column(
@@ -143,14 +143,14 @@ fun ResultScreen(
             Spacer(Modifier.height(10.dp))
             ResultButton(
                 "🏠 返回选题", listOf(Color.White, Color.White), onHome,
-                textColor = ink, outlined = true
+                textColor = Ink, outlined = true
             )
         }
         // Confetti is the Box's last child, so it draws above the scrolling column and covers the
         // full screen. Its key comes from state, so the caller controls it rather than this
         // screen.
         if (r.celebrate) {
-            Confetti(key = state.confettiKey, modifier = Modifier.fillMaxSize(), full = true)
+            Confetti(trigger = state.confettiKey, modifier = Modifier.fillMaxSize(), big = true)
         }
     }
 }
@@ -169,16 +169,16 @@ private fun SettlementCard(settlement: Settlement) {
         Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(22.dp))
-            .background(cardWhite)
-            .border(2.dp, ink.copy(alpha = 0.08f), RoundedCornerShape(22.dp))
+            .background(CardWhite)
+            .border(2.dp, Ink.copy(alpha = 0.08f), RoundedCornerShape(22.dp))
             .padding(16.dp)
     ) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {
-                Text("🧾 本局收获", fontSize = 15.sp, fontWeight = FontWeight.Bold, color = ink)
+                Text("🧾 本局收获", fontSize = 15.sp, fontWeight = FontWeight.Bold, color = Ink)
                 Text(
                     if (settlement.wrongRetry) "订正也记在成长里啦" else "经验都记在小本本上啦",
-                    fontSize = 11.sp, color = inkSoft
+                    fontSize = 11.sp, color = InkSoft
                 )
             }
             // "Claimed" is shown only for a wrong-answer retry that awarded 0 XP. A normal round
@@ -199,21 +199,21 @@ private fun SettlementCard(settlement: Settlement) {
                 horizontalArrangement = Arrangement.SpaceBetween,
                 verticalAlignment = Alignment.Top
             ) {
-                Text(line.label, fontSize = 13.sp, color = inkSoft)
+                Text(line.label, fontSize = 13.sp, color = InkSoft)
                 // Per-line text ignores wrongRetry: any line with xp of 0 or below reads "已领", so
                 // a normal round can show "已领" on a line while its header shows a number.
-                Text(if (line.xp > 0) "+${line.xp}" else "已领", fontSize = 13.sp, fontWeight = FontWeight.Bold, color = ink)
+                Text(if (line.xp > 0) "+${line.xp}" else "已领", fontSize = 13.sp, fontWeight = FontWeight.Bold, color = Ink)
             }
         }
         Spacer(Modifier.height(8.dp))
-        Box(Modifier.fillMaxWidth().height(1.dp).background(ink.copy(alpha = 0.1f)))
+        Box(Modifier.fillMaxWidth().height(1.dp).background(Ink.copy(alpha = 0.1f)))
         Spacer(Modifier.height(8.dp))
         Row(
             Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.SpaceBetween,
             verticalAlignment = Alignment.Top
         ) {
-            Text("合计", fontSize = 14.sp, fontWeight = FontWeight.Bold, color = ink)
+            Text("合计", fontSize = 14.sp, fontWeight = FontWeight.Bold, color = Ink)
             val alreadyClaimed = settlement.wrongRetry && settlement.awardedXp == 0
             Text(
                 if (alreadyClaimed) "今天已领过" else "+${settlement.awardedXp} XP",
@@ -233,7 +233,7 @@ private fun SettlementCard(settlement: Settlement) {
                     .padding(horizontal = 10.dp, vertical = 8.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                Text("🎁 本局材料", fontSize = 12.sp, fontWeight = FontWeight.Bold, color = inkSoft)
+                Text("🎁 本局材料", fontSize = 12.sp, fontWeight = FontWeight.Bold, color = InkSoft)
                 Spacer(Modifier.weight(1f))
                 for (gain in settlement.materials) {
                     Text(
@@ -247,23 +247,23 @@ private fun SettlementCard(settlement: Settlement) {
         Spacer(Modifier.height(14.dp))
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             // The level title comes from levelInfoAfter and is shown as given.
-            Text("Lv.${level.level} ${level.title}", fontSize = 12.sp, fontWeight = FontWeight.Bold, color = ink)
+            Text("Lv.${level.level} ${level.title}", fontSize = 12.sp, fontWeight = FontWeight.Bold, color = Ink)
             Spacer(Modifier.weight(1f))
             // The counts are within the current level, for example 30 of 100 XP reads "30 / 100".
             Text(
                 "${level.xpIntoLevel} / ${level.xpForNext}",
-                fontSize = 11.sp, fontWeight = FontWeight.Bold, color = inkSoft
+                fontSize = 11.sp, fontWeight = FontWeight.Bold, color = InkSoft
             )
         }
         Spacer(Modifier.height(6.dp))
         // The fraction is passed through unchanged, and the bar animates toward it.
-        XpBar(fraction = level.fraction, height = 9.dp, animate = true)
+        XpBar(fraction = level.fraction, height = 9.dp, animateFromZero = true)
         Spacer(Modifier.height(5.dp))
         // The next level is computed as level + 1. For example, Lv.3 with remain 40 reads "还差 40
         // 经验升到 Lv.4".
         Text(
             "还差 ${level.remain} 经验升到 Lv.${level.level + 1}",
-            fontSize = 11.sp, color = inkSoft
+            fontSize = 11.sp, color = InkSoft
         )
     }
 }
@@ -280,7 +280,7 @@ private fun WrongRow(item: WrongItem) {
     ) {
         // weight(1f) lets the question take the free width, so the answer stays pinned at the
         // right. For example, text "7 + 5" with answer 12 renders "7 + 5 = ?" and "答案 12".
-        Text("${item.text} = ?", fontSize = 15.sp, fontWeight = FontWeight.Bold, color = ink, modifier = Modifier.weight(1f))
+        Text("${item.text} = ?", fontSize = 15.sp, fontWeight = FontWeight.Bold, color = Ink, modifier = Modifier.weight(1f))
         Text("答案 ${item.answer}", fontSize = 14.sp, fontWeight = FontWeight.Bold, color = Color(0xFFF46B3F))
     }
 }
@@ -305,7 +305,7 @@ private fun ResultButton(
             .clip(RoundedCornerShape(18.dp))
             .background(Brush.verticalGradient(colors))
             .then(
-                if (outlined) Modifier.border(2.dp, ink.copy(alpha = 0.12f), RoundedCornerShape(18.dp))
+                if (outlined) Modifier.border(2.dp, Ink.copy(alpha = 0.12f), RoundedCornerShape(18.dp))
                 else Modifier
             )
             .clickable(onClick = onClick),
