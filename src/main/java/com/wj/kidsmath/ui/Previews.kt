@@ -28,7 +28,7 @@ import com.wj.kidsmath.engine.WrongItem
 /**
  * Shared by both battle previews, so the two boss fights show the same loadout.
  */
-private val demoLoadout = Loadout(engBase = 3, mathBase = 7, xpCore = 1, engUlt = 2)
+private val demoLoadout = Loadout(weaponLevel = 3, materials = 7, progress = 1, stardust = 2)
 
 // ===== 首页（手机 / 平板 × 浅色）=====
 @Preview(name = "🏠 首页 · 手机", showBackground = true, showSystemUi = true,
@@ -53,9 +53,9 @@ fun BattlePreview() {
         Box(Modifier.fillMaxSize().background(AppBackground)) {
             BattleScreen(GameUiState(
                 screen = Screen.BATTLE,
-                totalXpAfter = 1100, levelInfoAfter = RewardEngine.levelInfo(1100),
+                totalXp = 1100, levelInfo = RewardEngine.levelInfo(1100),
                 boss = b, loadout = demoLoadout,
-                bossState = BattleState(b, 120, 88, 96, mistakesLeft = 4)), {}, {}
+                battle = BattleState(b, 120, 88, 96, round = 4)), {}, {}
             )
         }
     }
@@ -70,9 +70,9 @@ fun FinalBossBattlePreview() {
         Box(Modifier.fillMaxSize().background(AppBackground)) {
             BattleScreen(GameUiState(
                 screen = Screen.BATTLE,
-                totalXpAfter = 1100, levelInfoAfter = RewardEngine.levelInfo(1100),
+                totalXp = 1100, levelInfo = RewardEngine.levelInfo(1100),
                 boss = b, loadout = demoLoadout,
-                bossState = BattleState(b, 120, 74, b.maxHp / 3, mistakesLeft = 6)), {}, {}
+                battle = BattleState(b, 120, 74, b.maxHp / 3, round = 6)), {}, {}
             )
         }
     }
@@ -83,14 +83,14 @@ fun FinalBossBattlePreview() {
     widthDp = 392, heightDp = 850)
 @Composable
 fun PracticePhonePreview() = KidsMathTheme {
-    PracticeScreen(GameUiState(screen = Screen.PRACTICE, practiceItem = MathType.ADD20), {}, {}, {}, {})
+    PracticeScreen(GameUiState(screen = Screen.PRACTICE, type = MathType.ADD20), false, {}, {}, {}, {}, {}, {}, {}, {})
 }
 
 @Preview(name = "✏️ 专项 · 平板", showBackground = true, showSystemUi = true,
     device = "spec:width=673dp,height=841dp,dpi=213")
 @Composable
 fun PracticeTabletPreview() = KidsMathTheme {
-    PracticeScreen(GameUiState(screen = Screen.PRACTICE, practiceItem = MathType.ADD20), {}, {}, {}, {})
+    PracticeScreen(GameUiState(screen = Screen.PRACTICE, type = MathType.ADD20), true, {}, {}, {}, {}, {}, {}, {}, {})
 }
 
 // ===== 结算页（掉落材料） =====
@@ -101,19 +101,19 @@ fun ResultPreview() {
     // The settlement is computed by the engine, then copy swaps in one sample material gain so the
     // drop list has an entry to draw.
     val s = RewardEngine.settle(
-        correct = 9, total = 10, accuracyPct = 7, timeLimitApplied = true,
-        numberOnly = true,
-        item = MathType.ADD20,
-        totalXp = 700,
+        correct = 9, total = 10, maxCombo = 7, firstOfDay = true,
+        newBest = true,
+        type = MathType.ADD20,
+        totalXpBefore = 700,
     ).copy(materials = listOf(MaterialGain("蓝晶", "🔷", 2)))
     KidsMathTheme {
         Box(Modifier.fillMaxSize().background(AppBackground)) {
             ResultScreen(
                 GameUiState(
-                    screen = Screen.RESULT, practiceItem = MathType.ADD20,
+                    screen = Screen.RESULT, type = MathType.ADD20,
                     result = ResultData("🌟 真棒！", "⭐⭐", 9, 10, 83,
                         " · 🏅 本类最佳 8/10", listOf(WrongItem("45 - 17", 28, "32")), true),
-                    totalXpAfter = s.totalXpAfter, levelInfoAfter = s.levelInfoAfter,
+                    totalXp = s.totalXpAfter, levelInfo = s.levelInfoAfter,
                     settlement = s
                 ), {}, {}, {}
             )
