@@ -13,5 +13,8 @@ class ScoringTest {
         assertEquals("🌱", Scoring.stars(0.59))
         assertEquals("2:05", Scoring.formatTime(125))
         assertEquals("0:00", Scoring.formatTime(-3))
+        assertEquals(true, Scoring.isNewBest(1, 10, 0, 0))
+        assertEquals(false, Scoring.isNewBest(8, 10, 4, 5))
+        assertEquals(true, Scoring.isNewBest(9, 10, 4, 5))
     }
 }
