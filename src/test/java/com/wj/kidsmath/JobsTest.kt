@@ -154,6 +154,24 @@ class JobsTest {
     }
 
     @Test
+    fun leavingPartWayPaysForWhatWasAnswered() {
+        screen.launch()
+        startSet(MathType.ADD10)
+        screen.keypad(screen.state.current!!.answer)
+        screen.pass(1_000)
+        screen.keypad(screen.state.current!!.answer + 1)
+        screen.tap("🏠")
+        assertEquals(Screen.HOME, screen.state.screen)
+        screen.until { screen.state.notice != null }
+        screen.shows("练习先到这里")
+        screen.shows("这次做了 2/5 题：答对 1 题 · 答错 1 题")
+        screen.saved(RewardEngine.xpPerCorrect(MathType.ADD10) + 1) { getXpTotal() }
+        screen.saved(0 to 0) { getBest(MathType.ADD10.id) }
+        screen.pass(2_000)
+        assertEquals(Screen.HOME, screen.state.screen)
+    }
+
+    @Test
     fun upgradeWeaponAndRefuseWhenShort() {
         runBlocking { screen.prefs.saveLoadout(Loadout(weaponLevel = 0, materials = 2, progress = 0, stardust = 2)) }
         screen.launch()
