@@ -8,6 +8,7 @@ import com.wj.kidsmath.engine.BattleOutcome
 import com.wj.kidsmath.engine.BattleSim
 import com.wj.kidsmath.engine.DropResult
 import com.wj.kidsmath.engine.LevelInfo
+import com.wj.kidsmath.engine.Loadout
 import com.wj.kidsmath.engine.LoadoutEngine
 import com.wj.kidsmath.engine.MathType
 import com.wj.kidsmath.engine.QuestionEngine
@@ -114,7 +115,7 @@ class EngineRulesTest {
         assertEquals(DropResult(0, 1), LoadoutEngine.accumulate(4, 5))
         assertEquals(DropResult(3, 0), LoadoutEngine.accumulate(2, 5))
         assertEquals(DropResult(0, 0), LoadoutEngine.accumulate(3, 0))
-        val lo = com.wj.kidsmath.engine.Loadout(weaponLevel = 2, materials = 3, stardust = 2)
+        val lo = Loadout(weaponLevel = 2, materials = 3, stardust = 2)
         assertTrue(lo.canUpgrade)
         assertEquals(3, lo.materialUsed)
         assertFalse(lo.copy(stardust = 1).canUpgrade)
