@@ -64,7 +64,12 @@ class EngineRulesTest {
         // Each pass of eight holds every question once, and no question follows itself.
         assertEquals(8, dealt.take(8).toSet().size)
         dealt.zipWithNext().forEach { (a, b) -> assertNotEquals(a, b) }
-        assertTrue(QuestionEngine.build(MathType.DIV, 5, listOf(1)).isEmpty())
+        // With no table of 2 or more, both pools fall back to the tables 2..9.
+        val mult = QuestionEngine.build(MathType.MULT, 5, listOf(1))
+        val div = QuestionEngine.build(MathType.DIV, 5, emptyList())
+        assertEquals(listOf(5, 5), listOf(mult.size, div.size))
+        assertTrue(mult.all { it.text.split(" ").first().toInt() in 2..9 })
+        assertTrue(div.all { it.text.split(" ").last().toInt() in 2..9 })
         assertTrue(QuestionEngine.genMult(Random(1), emptyList()).text.first().digitToInt() in 2..9)
     }
 

@@ -26,8 +26,7 @@ object QuestionEngine {
      */
     private val FACTOR_RANGE = 2..9
     /**
-     * Used only by `genMult` and `genDiv` when `usableTables` leaves nothing; the pools used by
-     * `build` have no such fallback.
+     * Used by `genMult`, `genDiv` and the pools used by `build` when `usableTables` leaves nothing.
      */
     private val FALLBACK_TABLES = (2..9).toList()
 
@@ -70,8 +69,7 @@ object QuestionEngine {
         // Zero or negative counts give an empty list for every type.
         if (count <= 0) return emptyList()
         return when (type) {
-            // If no table survives `usableTables`, the pool is empty and `deal` returns an empty
-            // list, whatever the count.
+            // If no table survives `usableTables`, the pools fall back to the tables 2..9.
             MathType.MULT -> deal(multPool(tables), count, random)
             MathType.DIV -> deal(divPool(tables), count, random)
             else -> generateSequence { generate(type, tables, random) }
@@ -93,7 +91,7 @@ object QuestionEngine {
 
     // 乘法题池：每个可用表 × 2..9。
     private fun multPool(tables: List<Int>): List<Question> {
-        val t = usableTables(tables)
+        val t = usableTables(tables).ifEmpty { FALLBACK_TABLES }
         val pool = mutableListOf<Question>()
         // Each usable table contributes eight questions, so tables [3, 7] give a 16-question pool.
         for (a in t) for (b in FACTOR_RANGE) {
@@ -103,7 +101,7 @@ object QuestionEngine {
     }
 
     private fun divPool(tables: List<Int>): List<Question> {
-        val t = usableTables(tables)
+        val t = usableTables(tables).ifEmpty { FALLBACK_TABLES }
         val pool = mutableListOf<Question>()
         for (a in t) for (b in FACTOR_RANGE) {
             // Built from the product so the division is always exact; for example a = 6, b = 4
