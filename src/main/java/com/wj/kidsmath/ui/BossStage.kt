@@ -311,7 +311,7 @@ private fun DrawScope.drawParticles(look: AreaLook, w: Float, h: Float, t: Float
     )       // 물방울, 반딧불이, 별, 구름은 위로 떠오른다
     for (i in 0 until count) {
         // 입자마다 위상을 흩어 한곳에 몰리지 않게 한다.
-        val phase = (i * 0.271f + t * 0.12f) % 1f
+        val phase = (i * 0.271f + t) % 1f
         // For example, i = 1 gives 0.618 and i = 2 gives 0.236.
         val seedX = ((i * 0.618f) % 1f)                 // 황금비로 가로 위치를 고르게 흩는다
         val x = seedX * w

@@ -75,7 +75,7 @@ fun CatalogScreen(state: GameUiState, onReplay: (bossIndex: Int) -> Unit, onBack
         // widthIn caps the row at 560dp, so on wide screens the title row lines up with the list
         // below it.
         Row(
-            modifier = Modifier.fillMaxWidth().widthIn(max = 560.dp),
+            modifier = Modifier.widthIn(max = 560.dp).fillMaxWidth(),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Text(
@@ -94,7 +94,7 @@ fun CatalogScreen(state: GameUiState, onReplay: (bossIndex: Int) -> Unit, onBack
         // weight(1f) gives the list the height left over in the Column, so only the list scrolls
         // while the title block above stays fixed.
         LazyColumn(
-            modifier = Modifier.fillMaxWidth().widthIn(max = 560.dp).weight(1f),
+            modifier = Modifier.widthIn(max = 560.dp).fillMaxWidth().weight(1f),
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             // As an example, if area 2 spans indices 11..20 and the current index is 13, area 2
