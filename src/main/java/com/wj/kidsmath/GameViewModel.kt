@@ -95,12 +95,12 @@ class GameViewModel(app: Application) : AndroidViewModel(app) {
             val savedHaptics = prefs.getHaptics()
             val xp = prefs.getXpTotal()
             val loadout = prefs.loadLoadout()
-            val clearedIndex = prefs.getBossIndex()
+            val bossIndex = prefs.getBossIndex()
             val cleared = prefs.getBossCleared()
             val records = prefs.loadBossRecords(cleared)
             // The area number comes from the current (next-to-fight) boss index, so the stats that
             // get loaded belong to the area the player is in now.
-            val areaNo = AreaCatalog.areaNumber(clearedIndex)
+            val areaNo = AreaCatalog.areaNumber(bossIndex)
             val areaStats = prefs.loadAreaStats(areaNo)
             // 彩蛋是否已经领过
             val egg = prefs.isEggUsed()
@@ -161,7 +161,7 @@ class GameViewModel(app: Application) : AndroidViewModel(app) {
                     totalXp = xpNow,
                     levelInfo = RewardEngine.levelInfo(xpNow),
                     loadout = loadoutNow,
-                    boss = BossCatalog.of(clearedIndex),
+                    boss = BossCatalog.of(bossIndex),
                     bossCleared = cleared,
                     bossRecords = records,
                     areaStats = areaStats,

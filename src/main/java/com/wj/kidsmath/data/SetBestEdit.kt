@@ -1,5 +1,5 @@
 /*
- * Stores a mode's correct and total counts unconditionally, replacing any earlier pair without
+ * Stores a type's correct and total counts unconditionally, replacing any earlier pair without
  * comparing scores.
  */
 package com.wj.kidsmath.data
@@ -7,7 +7,7 @@ package com.wj.kidsmath.data
 import androidx.datastore.preferences.core.MutablePreferences
 
 /** The pure best write. */
-fun setBestEdit(prefs: MutablePreferences, mode: String, correct: Int, total: Int) {
-    prefs[Prefs.Keys.bestCorrect(mode)] = correct
-    prefs[Prefs.Keys.bestTotal(mode)] = total
+fun setBestEdit(prefs: MutablePreferences, typeId: String, correct: Int, total: Int) {
+    prefs[Prefs.Keys.bestCorrect(typeId)] = correct
+    prefs[Prefs.Keys.bestTotal(typeId)] = total
 }

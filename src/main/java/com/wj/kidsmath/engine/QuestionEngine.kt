@@ -176,12 +176,12 @@ object QuestionEngine {
             val a = ri(random, 10, 99)
             val y = a % 10
             // 差必须 ≤ a 且 ≥ 0。
-            val increase = random.nextDouble() < 0.5 && y >= 1
-            // Splits on the units digit y. If `increase` holds, b ≤ y and there is no borrow (43 −
+            val noBorrow = random.nextDouble() < 0.5 && y >= 1
+            // Splits on the units digit y. If `noBorrow` holds, b ≤ y and there is no borrow (43 −
             // 2). Otherwise, when y < 9, b exceeds y and forces a borrow (43 − 7). When y = 9, any
             // b from 1 to 9 is taken. For a = 10, y = 0 gives b in 1..9, so the difference stays
             // at least 1.
-            val b = if (increase && y >= 1) ri(random, 1, y) else if (y < 9) ri(random, y + 1, 9) else ri(random, 1, 9)
+            val b = if (noBorrow && y >= 1) ri(random, 1, y) else if (y < 9) ri(random, y + 1, 9) else ri(random, 1, 9)
             Question("$a - $b", a - b)
         }
     }

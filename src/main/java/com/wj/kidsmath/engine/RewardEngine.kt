@@ -146,8 +146,8 @@ object RewardEngine {
         // `done` is the number of questions answered and `c` is clamped into 0..done, so
         // inconsistent inputs cannot produce negative counts.
         val done = total.coerceAtLeast(0)
-        // Despite the name, this counts answered-but-wrong questions, each worth `XP_PER_WRONG`.
-        val skipped = done - c
+        // Counts answered-but-wrong questions, each worth `XP_PER_WRONG`.
+        val wrongCount = done - c
         val lines = mutableListOf<RewardLine>()
         // 错题重练轮只给固定小奖励，不触发其他加成；wrongRetryRewarded 为 false 时给 0。
         if (wrongRetry) {
@@ -159,7 +159,7 @@ object RewardEngine {
             val byCorrect = perCorrect * c
             if (byCorrect > 0) lines.add(RewardLine("答对 $c 题" + (if (type == null) "" else "（${difficultyStars(type)}）"), byCorrect))
             // 做错的题每道也给 1 经验，鼓励把题做完。
-            if (skipped > 0) lines.add(RewardLine("做完 $skipped 题", skipped * XP_PER_WRONG))
+            if (wrongCount > 0) lines.add(RewardLine("做完 $wrongCount 题", wrongCount * XP_PER_WRONG))
             val cb = comboBonus(maxCombo)
             if (cb > 0) lines.add(RewardLine("连对 $maxCombo 题", cb))
             // 部分经验：中途退出按已答对 + 已答题给分，但不给汇总加成。
