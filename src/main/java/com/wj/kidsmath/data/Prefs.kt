@@ -18,7 +18,6 @@ import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
 import com.wj.kidsmath.InputMode
 import com.wj.kidsmath.engine.Loadout
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
@@ -177,17 +176,15 @@ class Prefs(private val context: Context) {
             if (last != null && currentVersionCode > last) {
                 // Every version has a reward (UpdateEngine.updateReward, sized by level), which the
                 // caller has already added to the totals and the loadout it passes.
-                run {
-                    prefs[Keys.LAST_VERSION_CODE] = currentVersionCode
-                    prefs[Keys.XP_TOTAL] = newTotalXp
-                    prefs[Keys.SEEN_LEVEL] = seenLevel
-                    prefs[Keys.WEAPON_LEVEL] = loadout.weaponLevel
-                    prefs[Keys.WEAPON_MATERIAL] = loadout.materials
-                    prefs[Keys.WEAPON_PROGRESS] = loadout.progress
-                    // Equipment fields and stardust are replaced by the passed loadout.
-                    prefs[Keys.STARDUST] = loadout.stardust
-                    claimed = true
-                }
+                prefs[Keys.LAST_VERSION_CODE] = currentVersionCode
+                prefs[Keys.XP_TOTAL] = newTotalXp
+                prefs[Keys.SEEN_LEVEL] = seenLevel
+                prefs[Keys.WEAPON_LEVEL] = loadout.weaponLevel
+                prefs[Keys.WEAPON_MATERIAL] = loadout.materials
+                prefs[Keys.WEAPON_PROGRESS] = loadout.progress
+                // Equipment fields and stardust are replaced by the passed loadout.
+                prefs[Keys.STARDUST] = loadout.stardust
+                claimed = true
             } else if (last == null) {
                 // No reward is given on the call that first writes the stamp; the next call with a
                 // higher code becomes eligible. An empty store here means nothing has been saved
@@ -339,9 +336,9 @@ class Prefs(private val context: Context) {
      * 首通轮数一次写定永不变；最佳轮数只取更优（更小）。
      */
     suspend fun recordBossWin(index: Int, rounds: Int): BossRecord {
-        val record = Ref.ObjectRef<BossRecord>().apply { element = BossRecord(rounds, rounds) }
-        context.dataStore.edit { recordBossWinEdit(it, index, rounds, record) }
-        return record.element
+        var record = BossRecord(rounds, rounds)
+        context.dataStore.edit { record = recordBossWinEdit(it, index, rounds) }
+        return record
     }
 
     // ---- 关区统计 ----

@@ -1,24 +1,21 @@
 /*
- * Updates one stage's boss round counts inside a preferences edit and passes the new record out
- * through the reference holder.
+ * Updates one stage's boss round counts inside a preferences edit and returns the new record.
  */
 package com.wj.kidsmath.data
 
 import androidx.datastore.preferences.core.MutablePreferences
-import kotlin.jvm.internal.Ref
 import kotlin.math.min
 
 /**
  * The pure boss-win record edit. Reads the existing first/best for [stageIndex]; when this
  * is the first clear (no existing first) it becomes [rounds]; best is the min of the existing best
- * (or [rounds]) and [rounds]. Writes both and sets [result] to the new [BossRecord].
+ * (or [rounds]) and [rounds]. Writes both and returns the new [BossRecord].
  */
 fun recordBossWinEdit(
     prefs: MutablePreferences,
     stageIndex: Int,
     rounds: Int,
-    result: Ref.ObjectRef<BossRecord>,
-) {
+): BossRecord {
     val first = prefs[Prefs.Keys.bossFirstRounds(stageIndex)] ?: rounds
     val bestExisting = prefs[Prefs.Keys.bossBestRounds(stageIndex)]
     // With a stored best of 4, a win in 3 rounds makes the best 3, while a win in 6 keeps 4; the
@@ -26,5 +23,5 @@ fun recordBossWinEdit(
     val best = min(bestExisting ?: rounds, rounds)
     prefs[Prefs.Keys.bossFirstRounds(stageIndex)] = first
     prefs[Prefs.Keys.bossBestRounds(stageIndex)] = best
-    result.element = BossRecord(first, best)
+    return BossRecord(first, best)
 }
