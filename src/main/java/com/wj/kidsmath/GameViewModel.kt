@@ -34,6 +34,7 @@ import com.wj.kidsmath.engine.RewardEngine
 import com.wj.kidsmath.engine.Scoring
 import com.wj.kidsmath.engine.Settlement
 import com.wj.kidsmath.engine.UpdateEngine
+import com.wj.kidsmath.engine.Weapon
 import com.wj.kidsmath.engine.WrongItem
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -453,7 +454,7 @@ class GameViewModel(app: Application) : AndroidViewModel(app) {
         val battle = cur.battle ?: return
         if (!battle.canAct) return
         // Random.nextInt(100) gives 0 to 99, so values 0 to 4 are a crit, a 5% chance.
-        val crit = Random.nextInt(100) < 5
+        val crit = Random.nextInt(100) < BattleSim.CRIT_PERCENT
         val dealt = if (crit) BattleSim.critDamage(cur.attack) else cur.attack
         val bossHitTaken = battle.boss.attack
         val round = battle.round + 1
@@ -570,8 +571,8 @@ class GameViewModel(app: Application) : AndroidViewModel(app) {
         }
         sfx.play(Sfx.Sound.LOOT)
         // 击败掉落：末王 20 橙铁 + 5 星尘，其余 5 橙铁 + 1 星尘
-        val ironBonus = if (boss.isFinal) 20 else 5
-        val dustBonus = if (boss.isFinal) 5 else 1
+        val ironBonus = if (boss.isFinal) BossCatalog.FINAL_WIN_MATERIALS else BossCatalog.WIN_MATERIALS
+        val dustBonus = if (boss.isFinal) BossCatalog.FINAL_WIN_STARDUST else BossCatalog.WIN_STARDUST
         val old = cur.bossRecords[boss.index]
         val firstRounds = old?.firstRounds ?: battle.round
         val bestRounds = minOf(old?.bestRounds ?: battle.round, battle.round)
@@ -740,7 +741,7 @@ class GameViewModel(app: Application) : AndroidViewModel(app) {
                     confettiKey = it.confettiKey + 1,
                     combo = combo, maxCombo = maxOf(it.maxCombo, combo),
                     xpPopKey = if (it.isWrongRetry) it.xpPopKey else it.xpPopKey + 1,
-                    xpPopAmount = if (it.isWrongRetry) 0 else t?.let(RewardEngine::xpPerCorrect) ?: 5,
+                    xpPopAmount = if (it.isWrongRetry) 0 else t?.let(RewardEngine::xpPerCorrect) ?: RewardEngine.XP_PER_CORRECT,
                     loadout = afterDrop, sessionDrops = it.sessionDrops + drops,
                 )
             }
@@ -755,7 +756,7 @@ class GameViewModel(app: Application) : AndroidViewModel(app) {
                     wrong = it.wrong + WrongItem(q.text, q.answer, cur.input),
                     feedback = Feedback("😅 正确答案是 ${q.answer}", FeedbackKind.BAD),
                     xpPopKey = if (it.isWrongRetry) it.xpPopKey else it.xpPopKey + 1,
-                    xpPopAmount = if (it.isWrongRetry) 0 else 1, combo = 0,
+                    xpPopAmount = if (it.isWrongRetry) 0 else RewardEngine.XP_PER_WRONG, combo = 0,
                 )
             }
             advanceJob = viewModelScope.launch { delay(1600); nextQuestion() }
@@ -827,7 +828,7 @@ class GameViewModel(app: Application) : AndroidViewModel(app) {
         // The material gains in the settlement are replaced by a single iron entry equal to the
         // drops collected during this set.
         if (cur.sessionDrops > 0) {
-            st = st.copy(materials = listOf(MaterialGain("橙铁", "🔶", cur.sessionDrops)))
+            st = st.copy(materials = listOf(MaterialGain(Weapon.MATERIAL_NAME, Weapon.MATERIAL_EMOJI, cur.sessionDrops)))
         }
         // 更新最佳
         if (newBest) prefs.setBest(t.id, cur.correct, n)

@@ -45,20 +45,20 @@ object AreaCatalog {
 
     /** bossIndex 所属大区序号（1-based：第 1–11 关 = 大区 1，第 12–22 关 = 大区 2，…） */
     fun areaNumber(bossIndex: Int): Int =
-        (bossIndex - 1).coerceAtLeast(0) / (BOSSES_PER_AREA + 1) + 1
+        (bossIndex - 1).coerceAtLeast(0) / FIGHTS_PER_AREA + 1
 
     /** bossIndex 在本大区内的位置（1-based；= [FIGHTS_PER_AREA] 即为大区 Boss） */
     fun positionInArea(bossIndex: Int): Int =
-        (bossIndex - 1).coerceAtLeast(0) % (BOSSES_PER_AREA + 1) + 1
+        (bossIndex - 1).coerceAtLeast(0) % FIGHTS_PER_AREA + 1
 
     /** 是否为某大区的 Boss（位置 = [FIGHTS_PER_AREA]，即 11/22/33 …） */
     fun isFinalBoss(bossIndex: Int): Boolean = positionInArea(bossIndex) == FIGHTS_PER_AREA
 
     /** 给定大区序号，返回该大区第一个爬塔关的序号 */
-    fun firstIndex(areaNumber: Int): Int = (areaNumber.coerceAtLeast(1) - 1) * (BOSSES_PER_AREA + 1) + 1
+    fun firstIndex(areaNumber: Int): Int = (areaNumber.coerceAtLeast(1) - 1) * FIGHTS_PER_AREA + 1
 
     /** 给定大区序号，返回该大区最后一个爬塔关（Boss）的序号 */
-    fun lastIndex(areaNumber: Int): Int = areaNumber.coerceAtLeast(1) * (BOSSES_PER_AREA + 1)
+    fun lastIndex(areaNumber: Int): Int = areaNumber.coerceAtLeast(1) * FIGHTS_PER_AREA
 
     /** 该 bossIndex 所属大区详情 */
     fun of(bossIndex: Int): Area {

@@ -50,6 +50,7 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
+import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.sin
 import kotlin.random.Random
@@ -206,7 +207,7 @@ fun ShardBurst(trigger: Int, reduceMotion: Boolean, modifier: Modifier = Modifie
         // total spin within ±270 degrees.
         List(14) {
             Shard(
-                angle = rnd.nextFloat() * 6.2831855f,
+                angle = rnd.nextFloat() * 2f * PI.toFloat(),
                 speed = 0.55f + rnd.nextFloat() * 0.65f,
                 size = 4f + rnd.nextFloat() * 6f,
                 spin = (rnd.nextFloat() - 0.5f) * 540f,

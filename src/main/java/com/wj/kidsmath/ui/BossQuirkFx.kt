@@ -32,6 +32,7 @@ import androidx.compose.ui.unit.dp
 import com.wj.kidsmath.engine.BossQuirk
 
 import kotlin.math.abs
+import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.sin
 
@@ -112,7 +113,7 @@ private fun DrawScope.drawLazy(t: Float, look: AreaLook) {
 }
 
 // Draws a "Z" letter of side s with its top-left corner at (x, y).
-private fun DrawScope.drawZ(x: Float, y: Float, s: Float, color: androidx.compose.ui.graphics.Color) {
+private fun DrawScope.drawZ(x: Float, y: Float, s: Float, color: Color) {
     val stroke = 3.dp.toPx()
     drawLine(color, Offset(x, y), Offset(x + s, y), strokeWidth = stroke, cap = StrokeCap.Round)
     drawLine(color, Offset(x + s, y), Offset(x, y + s), strokeWidth = stroke, cap = StrokeCap.Round)
@@ -170,7 +171,7 @@ private fun DrawScope.drawShuffle(t: Float, look: AreaLook) {
     val cy = size.height * 0.27f
     val radius = 72.dp.toPx()
     repeat(6) { i ->
-        val angle = i / 6f * 6.2831855f + t * 3.1415927f
+        val angle = i / 6f * 2f * PI.toFloat() + t * PI.toFloat()
         val x = cx + cos(angle) * radius
         val y = cy + sin(angle) * radius * 0.62f
         drawCircle(look.aura.copy(alpha = 0.75f), radius = 12.dp.toPx(), center = Offset(x, y))
@@ -366,9 +367,9 @@ private fun DrawScope.drawWeb(t: Float) {
     val alpha = (1f - t * 0.35f).coerceIn(0f, 1f)
     val rays = 8
     repeat(rays) { i ->
-        val angle = i / rays.toFloat() * 6.2831855f
-        val x = cx + kotlin.math.cos(angle) * 96.dp.toPx()
-        val y = cy + kotlin.math.sin(angle) * 62.dp.toPx()
+        val angle = i / rays.toFloat() * 2f * PI.toFloat()
+        val x = cx + cos(angle) * 96.dp.toPx()
+        val y = cy + sin(angle) * 62.dp.toPx()
         drawLine(Color.White.copy(alpha = alpha * 0.72f), Offset(cx, cy), Offset(x, y), strokeWidth = 2.dp.toPx())
     }
     listOf(30, 62, 94).forEach { radius ->

@@ -171,7 +171,7 @@ private fun BossRow(name: String, emoji: String, index: Int, cleared: Boolean, i
     // never match.
     val bg = when {
         isFinal && cleared -> Color(0xFFFFF0D8)
-        isFinal -> Color(0xFFFFF6E5).copy(alpha = 0.7f)
+        isFinal -> Bg.copy(alpha = 0.7f)
         cleared -> Color.White.copy(alpha = 0.9f)
         else -> Color.White.copy(alpha = 0.45f)
     }

@@ -149,7 +149,7 @@ fun UpdateDialog(
                     modifier = Modifier
                         .fillMaxWidth()
                         .clip(RoundedCornerShape(12.dp))
-                        .background(Color(0xFFFFF6E5))
+                        .background(Bg)
                         .padding(horizontal = 12.dp, vertical = 10.dp)
                 )
             }

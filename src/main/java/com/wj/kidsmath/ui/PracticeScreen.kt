@@ -460,7 +460,7 @@ private fun Keypad(
                         Key(
                             label = key,
                             modifier = Modifier.weight(1f),
-                            background = if (key == "C" || key == "⌫") Color(0xFFFFE9C2) else CardWhite,
+                            background = if (key == "C" || key == "⌫") BgDeep else CardWhite,
                             enabled = enabled,
                             onClick = {
                                 when (key) {

@@ -54,7 +54,7 @@ fun XpBar(
     modifier: Modifier = Modifier,
     height: Dp = 8.dp,
     track: Color = Color(0xFFF1E4D0),
-    fill: Color = Color(0xFFF28C1C),
+    fill: Color = OrangeDeep,
     animateFromZero: Boolean = false,
 ) {
     // Out-of-range input is clamped, so 1.3 fills the bar completely and -0.2 shows it empty.
