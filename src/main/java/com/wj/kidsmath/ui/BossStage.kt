@@ -31,10 +31,10 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.unit.dp
 
 /**
- * 보스 전투 무대 배경.
+ * BOSS 战斗舞台背景。
  *
- * 구역 색 그라데이션 위에 지형 장식, 막(act) 색조, 스포트라이트, 떠다니는 입자를
- * Compose Canvas 하나에 차례로 그린다.
+ * 在区域色渐变上依次画出地形装饰、阶段（act）色调、聚光和飘动的粒子，
+ * 全部画在同一个 Compose Canvas 里。
  */
 @Composable
 fun BossStage(
@@ -45,7 +45,7 @@ fun BossStage(
 ) {
     // The look supplies every colour, motif and particle kind below, and each helper receives it.
     val look = AreaLooks.of(areaNumber)
-    // 12초 주기로 입자를 흘려보내는 위상. 모션 줄이기에서는 고정값을 쓴다.
+    // 以 12 秒为周期推动粒子的相位；减少动画时用固定值。
     val tr = rememberInfiniteTransition(label = "bossStage")
     // drift runs linearly from 0 to 1 over 12 seconds; Restart makes it jump straight back to 0
     // instead of running backward.
@@ -82,9 +82,9 @@ fun BossStage(
 }
 
 /**
- * 보스 뒤에 그리는 맥동하는 오라 링.
+ * 画在 BOSS 身后的脉动光环。
  *
- * act가 0 이하면 아무것도 그리지 않고, act가 클수록 안쪽 링이 커진다.
+ * act 为 0 及以下时什么也不画；act 越大，内圈越大。
  */
 @Composable
 fun BossAura(
@@ -118,7 +118,7 @@ fun BossAura(
     }
 }
 
-/** 문제 위의 공간을 밝히는 위쪽 후광. */
+/** 照亮题目上方空间的顶部光晕。 */
 private fun DrawScope.drawSpotlight(look: AreaLook, w: Float, h: Float) {
     // The glow is centred at 30% of height with radius 0.66w, so on a wide canvas it reaches past
     // the edges.
@@ -132,7 +132,7 @@ private fun DrawScope.drawSpotlight(look: AreaLook, w: Float, h: Float) {
     )
 }
 
-/** act가 높을수록 진해지는 가장자리 색조. act가 2 이상이면 붉은색을 쓴다. */
+/** act 越高越浓的边缘色调；act 为 2 及以上时用红色。 */
 private fun DrawScope.drawActTint(look: AreaLook, act: Int, w: Float, h: Float) {
     // Act 2 and above always use this fixed red; act 1 uses the area accent.
     val v = if (act >= 2) Color(0xFFB23A2A) else look.accent
@@ -147,35 +147,35 @@ private fun DrawScope.drawActTint(look: AreaLook, act: Int, w: Float, h: Float) 
     )
 }
 
-/** 구역 모티프에 따른 지형 장식. */
+/** 按区域图案画的地形装饰。 */
 private fun DrawScope.drawMotif(look: AreaLook, w: Float, h: Float) {
     val a = look.accent
     when (look.motif) {
-        StageMotif.GRASS -> {   // 초원: 둥근 언덕 + 맨 아래를 따라 늘어선 풀잎
+        StageMotif.GRASS -> {   // 草原：圆丘 + 沿底边排开的草叶
             // Both ovals start left of the canvas and run below its bottom (0.78 + 0.45 = 1.23 of
             // h), so only their top arcs show as hills.
             drawOval(a.copy(alpha = 0.10f), Offset(-w * 0.16f, h * 0.78f), Size(w * 0.90f, h * 0.45f))
             drawOval(a.copy(alpha = 0.075f), Offset(w * 0.42f, h * 0.83f), Size(w * 0.82f, h * 0.40f))
-            // 맨 아래를 따라 가는 풀잎
+            // 沿底边的草叶
             for (i in 0 until 12) {
                 // i·w/11 spaces the 12 blades from x = 0 to x = w inclusive.
                 val x = i * w / 11f
                 val by = h * 0.97f
                 // (i·37) % 5 cycles 0, 2, 4, 1, 3, giving blade heights from 3.5% to 6.5% of h.
-                val hh = h * (0.035f + 0.03f * ((i * 37) % 5) / 4f)   // 풀잎 길이에 변화를 준다
+                val hh = h * (0.035f + 0.03f * ((i * 37) % 5) / 4f)   // 让草叶长短不一
                 drawLine(a.copy(alpha = 0.22f), Offset(x, by), Offset(x + w * 0.008f, by - hh),
                     strokeWidth = 2.dp.toPx(), cap = StrokeCap.Round)
             }
         }
-        StageMotif.DUNES -> {   // 사막: 가장자리로 가라앉는 모래 언덕 두 개
+        StageMotif.DUNES -> {   // 沙漠：向两边沉下去的两座沙丘
             // These ovals also run past the bottom edge, so only their crests show.
             drawOval(a.copy(alpha = 0.12f), Offset(-w * 0.28f, h * 0.74f), Size(w * 1.00f, h * 0.45f))
             drawOval(a.copy(alpha = 0.09f), Offset(w * 0.32f, h * 0.82f), Size(w * 0.98f, h * 0.38f))
-            // 모래 능선 한 줄
+            // 一道沙脊
             drawLine(a.copy(alpha = 0.16f), Offset(w * 0.08f, h * 0.83f), Offset(w * 0.42f, h * 0.76f),
                 strokeWidth = 2.dp.toPx(), cap = StrokeCap.Round)
         }
-        StageMotif.ICE -> {     // 빙원: 아래쪽 가장자리를 따라 늘어선 날카로운 얼음덩이
+        StageMotif.ICE -> {     // 冰原：沿底边排开的尖冰块
             for (i in 0 until 5) {
                 // Peaks sit at 0.10, 0.30, 0.50, 0.70 and 0.90 of w. Each triangle is 0.14w wide
                 // on a base at 98% of h; odd indices are 0.16h tall and even ones 0.12h.
@@ -190,10 +190,10 @@ private fun DrawScope.drawMotif(look: AreaLook, w: Float, h: Float) {
                 drawPath(p, a.copy(alpha = 0.22f), style = Stroke(2.dp.toPx()))
             }
         }
-        StageMotif.LAVA -> {    // 용암 동굴: 맨 아래의 용암 웅덩이와 빛나는 열기
+        StageMotif.LAVA -> {    // 熔岩洞：底部的熔岩池和发光的热气
             // The pool spans from -0.12w to 1.12w, wider than the canvas.
             drawOval(a.copy(alpha = 0.14f), Offset(-w * 0.12f, h * 0.80f), Size(w * 1.24f, h * 0.36f))
-            // 바닥 근처의 작은 열기 광구
+            // 靠近地面的小热气光球
             for (i in 0 until 6) {
                 val flx = (0.10f + i * 0.16f) * w
                 val fly = h * (0.88f + 0.02f * (i % 2))
@@ -202,7 +202,7 @@ private fun DrawScope.drawMotif(look: AreaLook, w: Float, h: Float) {
                 drawCircle(Color(0xFFFFB347).copy(alpha = 0.24f), radius = 5.dp.toPx() + 3.dp.toPx() * (i % 3), center = Offset(flx, fly))
             }
         }
-        StageMotif.TREES -> {   // 숲: 양쪽 가장자리에 선 나무 네 그루
+        StageMotif.TREES -> {   // 森林：立在两侧的四棵树
             for (i in 0 until 4) {
                 // Even i gives 0.10w and 0.20w, odd i gives 0.875w and 0.945w: two trees on each
                 // side.
@@ -211,10 +211,10 @@ private fun DrawScope.drawMotif(look: AreaLook, w: Float, h: Float) {
                 // The trunk is the lower 36% of th. The crown base sits at 34% of th, so crown and
                 // trunk overlap slightly.
                 val th = h * (0.18f + 0.03f * (i % 2))
-                // 둥치
+                // 树干
                 drawRect(a.copy(alpha = 0.18f), Offset(x - 3.dp.toPx(), by - th * 0.36f),
                     Size(6.dp.toPx(), th * 0.36f))
-                // 삼각형 수관
+                // 三角形树冠
                 val crown = Path().apply {
                     moveTo(x, by - th); lineTo(x - w * 0.06f, by - th * 0.34f)
                     lineTo(x + w * 0.06f, by - th * 0.34f); close()
@@ -222,7 +222,7 @@ private fun DrawScope.drawMotif(look: AreaLook, w: Float, h: Float) {
                 drawPath(crown, a.copy(alpha = 0.16f))
             }
         }
-        StageMotif.REEDS -> {   // 운하와 습지: 가는 갈대 줄기와 이삭
+        StageMotif.REEDS -> {   // 水渠与湿地：细芦苇秆和穗
             for (i in 0 until 16) {
                 // Stems run from 0.04w to 0.94w.
                 val x = w * (0.04f + i * 0.06f)
@@ -235,7 +235,7 @@ private fun DrawScope.drawMotif(look: AreaLook, w: Float, h: Float) {
                 drawOval(a.copy(alpha = 0.14f), Offset(x - 2.dp.toPx(), h * 0.98f - hh - 5.dp.toPx()), Size(4.dp.toPx(), 9.dp.toPx()))
             }
         }
-        StageMotif.ROCKS -> {   // 산: 바닥을 따라 놓인 바위
+        StageMotif.ROCKS -> {   // 山地：沿地面摆放的岩石
             for (i in 0 until 4) {
                 // Rocks are centred at 0.10, 0.35, 0.60 and 0.85 of w.
                 val x = (0.10f + i * 0.25f) * w
@@ -250,7 +250,7 @@ private fun DrawScope.drawMotif(look: AreaLook, w: Float, h: Float) {
                 drawPath(p, a.copy(alpha = 0.12f))
             }
         }
-        StageMotif.CLOUDS -> {  // 하늘: 느슨하게 모이고 위아래로 살짝 어긋난 두루뭉술한 구름 송이
+        StageMotif.CLOUDS -> {  // 天空：松散聚在一起、上下略有错开的圆团云朵
             for (i in 0 until 3) {
                 // Clusters sit at 0.15, 0.50 and 0.85 of w, and the middle one is lowered by
                 // 0.03h.
@@ -261,7 +261,7 @@ private fun DrawScope.drawMotif(look: AreaLook, w: Float, h: Float) {
                 drawCircle(Color.White.copy(alpha = 0.38f), radius = w * 0.06f, center = Offset(x - w * 0.07f, y + 6.dp.toPx()))
             }
         }
-        StageMotif.WAVES -> {   // 바다와 수평선: 아래쪽 파도
+        StageMotif.WAVES -> {   // 大海与地平线：底部的波浪
             for (i in 0 until 3) {
                 // Wave lines sit at 76%, 84% and 92% of h.
                 val y = h * (0.76f + i * 0.08f)
@@ -279,10 +279,10 @@ private fun DrawScope.drawMotif(look: AreaLook, w: Float, h: Float) {
                 drawPath(p, a.copy(alpha = 0.12f), style = Stroke(2.dp.toPx()))
             }
         }
-        StageMotif.STARS -> {   // 별하늘: 큰 원호와 반짝이는 별
-            // 오른쪽 위의 큰 원호 한 줄
+        StageMotif.STARS -> {   // 星空：一道大圆弧和闪烁的星星
+            // 右上方的一道大圆弧
             drawCircle(a.copy(alpha = 0.06f), radius = w * 0.42f, center = Offset(w * 0.82f, h * 0.18f), style = Stroke(2.dp.toPx()))
-            // 위쪽 70% 안에 흩어진 별, 네 개마다 십자 반짝임
+            // 散在上方 70% 内的星星，每四颗一个十字闪光
             for (i in 0 until 15) {
                 // Fractional parts of i·0.618 and i·0.377 scatter the stars. Radii cycle through
                 // 1.5, 2.3 and 3.1 dp.
@@ -299,8 +299,8 @@ private fun DrawScope.drawMotif(look: AreaLook, w: Float, h: Float) {
 }
 
 /**
- * 작은 떠다니는 입자 12개. [t]에 따라 세로로 흐르며,
- * 물방울·반딧불이·별·구름은 위로 떠오르고 나머지는 아래로 내려온다.
+ * 12 个飘动的小粒子，随 [t] 纵向流动；
+ * 水泡、萤火虫、星星和云朵向上飘，其余向下落。
  */
 private fun DrawScope.drawParticles(look: AreaLook, w: Float, h: Float, t: Float) {
     val count = 12
@@ -308,16 +308,16 @@ private fun DrawScope.drawParticles(look: AreaLook, w: Float, h: Float, t: Float
     val risingParticles = look.particle in setOf(
         StageParticle.BUBBLE_GREEN, StageParticle.BUBBLE_BLUE, StageParticle.FIREFLY,
         StageParticle.STAR, StageParticle.CLOUD,
-    )       // 물방울, 반딧불이, 별, 구름은 위로 떠오른다
+    )       // 水泡、萤火虫、星星、云朵向上飘
     for (i in 0 until count) {
-        // 입자마다 위상을 흩어 한곳에 몰리지 않게 한다.
+        // 错开每个粒子的相位，免得挤在一处。
         val phase = (i * 0.271f + t) % 1f
         // For example, i = 1 gives 0.618 and i = 2 gives 0.236.
-        val seedX = ((i * 0.618f) % 1f)                 // 황금비로 가로 위치를 고르게 흩는다
+        val seedX = ((i * 0.618f) % 1f)                 // 用黄金比把横向位置均匀散开
         val x = seedX * w
         var y = phase * h
         // Mirroring makes y shrink as the phase grows, so the particle rises.
-        if (risingParticles) y = h - y   // 위상을 뒤집어 위로 떠오르게 한다.
+        if (risingParticles) y = h - y   // 翻转相位，让粒子向上飘。
         when (look.particle) {
             StageParticle.BUBBLE_GREEN -> drawCircle(look.accent.copy(alpha = 0.30f), radius = 4.dp.toPx(), center = Offset(x, y), style = Stroke(1.dp.toPx()))
             StageParticle.BUBBLE_BLUE -> drawCircle(Color(0xFF6FC6E8).copy(alpha = 0.35f), radius = 4.dp.toPx(), center = Offset(x, y), style = Stroke(1.dp.toPx()))

@@ -21,7 +21,7 @@ import androidx.compose.ui.graphics.drawscope.withTransform
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
-/** 동글이 — 그라디언트 공 + 새싹 + 눈. 캔버스에 직접 그린다. */
+/** 小橙子：渐变圆球 + 嫩芽 + 眼睛，直接画在画布上。 */
 @Composable
 fun Mascot(modifier: Modifier = Modifier, size: Dp = 92.dp) {
     Canvas(modifier = modifier.size(size)) {
@@ -30,7 +30,7 @@ fun Mascot(modifier: Modifier = Modifier, size: Dp = 92.dp) {
         val u = this.size.minDimension / 100f
         fun o(x: Float, y: Float) = Offset(x * u, y * u)
 
-        // 새싹
+        // 嫩芽
         withTransform({ rotate(-20f, o(50f, 14f)) }) {
             // The oval spans x 41–59 and y 8–20, centred on the pivot (50, 14), so the rotation
             // tilts it in place.
@@ -40,10 +40,10 @@ fun Mascot(modifier: Modifier = Modifier, size: Dp = 92.dp) {
         // lets the body hide its base.
         drawRoundRect(Leaf, o(48f, 14f), Size(4f * u, 12f * u), CornerRadius(2f * u, 2f * u))
 
-        // 몸통
+        // 身体
         drawCircle(
             Brush.radialGradient(
-                listOf(Color(0xFFFFC46B), Color(0xFFFFA53D), Color(0xFFF28C1C)),
+                listOf(Color(0xFFFFC46B), Orange, OrangeDeep),
                 center = o(35f, 30f),
                 radius = 80f * u,
             ),
@@ -54,7 +54,7 @@ fun Mascot(modifier: Modifier = Modifier, size: Dp = 92.dp) {
         drawCircle(OrangeStroke, radius = 38f * u, center = o(50f, 55f), style = Stroke(3f * u))
         drawCircle(Color.White.copy(alpha = 0.35f), radius = 10f * u, center = o(38f, 40f))
 
-        // 눈 + 볼
+        // 眼睛 + 脸颊
         drawCircle(Ink, radius = 5f * u, center = o(38f, 52f))
         drawCircle(Ink, radius = 5f * u, center = o(62f, 52f))
         // Each catch-light sits 2 units up and right of its pupil, staying inside the 5-unit
@@ -66,7 +66,7 @@ fun Mascot(modifier: Modifier = Modifier, size: Dp = 92.dp) {
         drawOval(Blush.copy(alpha = 0.85f), o(22f, 56.5f), Size(10f * u, 7f * u))
         drawOval(Blush.copy(alpha = 0.85f), o(68f, 56.5f), Size(10f * u, 7f * u))
 
-        // 미소
+        // 微笑
         drawPath(
             Path().apply {
                 moveTo(40f * u, 62f * u)
