@@ -54,13 +54,12 @@ import com.wj.kidsmath.engine.BossTitleCatalog
  */
 @Composable
 fun CatalogScreen(state: GameUiState, onReplay: (bossIndex: Int) -> Unit, onBack: () -> Unit) {
-    // Despite its name, this is the current boss index, not a cleared count, and it is the upper
-    // bound for the rows listed. With no boss in state it falls back to 1, so area 1 and boss 1
-    // still appear.
-    val cleared = state.boss?.index ?: 1
+    // The current boss index is the upper bound for the rows listed. With no boss in state it
+    // falls back to 1, so area 1 and boss 1 still appear.
+    val currentIndex = state.boss?.index ?: 1
     // The area containing the current index is the last area looped over, so later areas get no
     // header at all.
-    val areaNumber = AreaCatalog.areaNumber(cleared)
+    val areaNumber = AreaCatalog.areaNumber(currentIndex)
 
     Column(
         modifier = Modifier
@@ -97,9 +96,9 @@ fun CatalogScreen(state: GameUiState, onReplay: (bossIndex: Int) -> Unit, onBack
             modifier = Modifier.widthIn(max = 560.dp).fillMaxWidth().weight(1f),
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
-            // As an example, if area 2 spans indices 11..20 and the current index is 13, area 2
-            // gets a header plus rows 11, 12 and 13. Rows 14..20 are left out entirely rather than
-            // shown as locked.
+            // As an example, area 2 spans indices 12..22; if the current index is 14, area 2 gets a
+            // header plus rows 12, 13 and 14. Rows 15..22 are left out entirely rather than shown
+            // as locked.
             for (a in 1..areaNumber) {
                 val info = AreaCatalog.of(AreaCatalog.firstIndex(a))
                 val start = AreaCatalog.firstIndex(a); val end = AreaCatalog.lastIndex(a)
@@ -112,7 +111,7 @@ fun CatalogScreen(state: GameUiState, onReplay: (bossIndex: Int) -> Unit, onBack
                 // The "area-" and "boss-" key prefixes keep header keys and row keys distinct.
                 // LazyColumn throws on duplicate keys, and the keys also keep each item's state
                 // tied to its boss while items shift.
-                items((start..end).filter { it <= cleared }, key = { "boss-$it" }) { i ->
+                items((start..end).filter { it <= currentIndex }, key = { "boss-$it" }) { i ->
                     val b = BossCatalog.of(i)
                     // A row counts as beaten when its index is at most bossCleared. So the current
                     // boss, listed because it equals the current index, stays a mystery row until
@@ -120,7 +119,6 @@ fun CatalogScreen(state: GameUiState, onReplay: (bossIndex: Int) -> Unit, onBack
                     val isCleared = i <= state.bossCleared
                     val rec = state.bossRecords[i]
                     val displayName = if (b.isFinal) b.name else BossTitleCatalog.baseName(i) // 末只用 BossCatalog 名，其余用基础名
-                    val emoji = b.emoji; val isFinal = b.isFinal
                     val badge = BossTitleCatalog.badgeOf(i) // 段位徽章
                     val personaTag = BossPersonaCatalog.of(i).tag // 性格标签
                     // There are three outcomes: not beaten yet, beaten with a stored record
@@ -130,7 +128,7 @@ fun CatalogScreen(state: GameUiState, onReplay: (bossIndex: Int) -> Unit, onBack
                     // remember returns the same lambda until onReplay or i changes. A null value
                     // is how BossRow learns the row must not respond to taps.
                     val click = if (isCleared) remember(onReplay, i) { { onReplay(i) } } else null
-                    BossRow(displayName, emoji, i, isCleared, isFinal, badge, personaTag, recordText, click)
+                    BossRow(displayName, b.emoji, i, isCleared, b.isFinal, badge, personaTag, recordText, click)
                 }
             }
         }

@@ -2,7 +2,7 @@
  * Compose design-time previews that render the home, battle, practice and result screens inside
  * KidsMathTheme from hand-built GameUiState values. Every screen callback is an empty lambda, so
  * taps in the preview do nothing. The battle and result previews wrap their screen in a full-size
- * Box painted with appBackground, while the home and practice previews draw the screen directly.
+ * Box painted with AppBackground, while the home and practice previews draw the screen directly.
  * The level and settlement figures come from RewardEngine calls rather than literals, so they
  * follow whatever that engine computes.
  */
