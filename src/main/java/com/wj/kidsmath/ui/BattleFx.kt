@@ -169,7 +169,7 @@ fun CritBurst(trigger: Int, reduceMotion: Boolean, modifier: Modifier = Modifier
         val outer = inner + 42.dp.toPx() * (1f - p * 0.4f)
         for (i in 0 until 12) {
             // Twelve rays 30 degrees apart, rotated 0.3 rad off the axes.
-            val ang = i * (Math.PI / 6).toFloat() + 0.3f
+            val ang = i * (PI / 6).toFloat() + 0.3f
             drawLine(
                 color = Color(0xFFFFB347).copy(alpha = alpha * 0.9f),
                 start = Offset(c.x + cos(ang) * inner, c.y + sin(ang) * inner),
